@@ -68,7 +68,7 @@ public class MRGServiceImpl extends MRGService implements Application.ActivityLi
         delegates.put(action, delegate);
     }
 
-    MRGSTransferManager.MRGSTransferManagerDelegate getTransferManagerDelegate(String action) {
+    public MRGSTransferManager.MRGSTransferManagerDelegate getTransferManagerDelegate(String action) {
         return delegates.get(action);
     }
 
