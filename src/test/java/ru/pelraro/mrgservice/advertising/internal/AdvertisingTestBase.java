@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice.advertising.internal;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import adserver.AdServer;
@@ -62,11 +65,13 @@ public abstract class AdvertisingTestBase {
         advert.setLoadDelegate(new MRGSAdvert.LoadDelegate() {
             @Override
             public void onAdvertisingLoaded() {
+                assertSame(Looper.getMainLooper(), Looper.myLooper());
                 loaded++;
             }
 
             @Override
             public void onAdvertisingLoadingError() {
+                assertSame(Looper.getMainLooper(), Looper.myLooper());
                 loadErrors++;
             }
         });
@@ -98,6 +103,15 @@ public abstract class AdvertisingTestBase {
 
     protected File cached(String id, String name) {
         return new File(MRGSAdvertisingUtils.getCacheDir(app), id + "/" + name);
+    }
+
+    /** The ids of the metrics the server got, in order. */
+    protected List<String> metrics() {
+        List<String> ids = new ArrayList<>();
+        for (AdServer.Request request : server.requests("metrics")) {
+            ids.add(request.fields.get("metric_id"));
+        }
+        return ids;
     }
 
     protected Activity gameScreen() {
