@@ -95,7 +95,7 @@ public class MRGSTransferManager {
             for (Map.Entry<Object, Object> entry : params.entrySet()) {
                 Object value = entry.getValue();
                 if (value instanceof Map || value instanceof Collection) {
-                    value = MRGSJson.toJson(value).toString();
+                    value = MRGSJson.toJsonString(value);
                 }
                 if (result.length() > 0) {
                     result.append('&');

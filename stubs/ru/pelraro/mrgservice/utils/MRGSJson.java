@@ -37,11 +37,11 @@ public class MRGSJson {
     }
 
     public static String stringWithList(MRGSList list) {
-        return toJson(list).toString();
+        return toJsonString(list);
     }
 
     public static String stringWithMap(MRGSMap map) {
-        return toJson(map).toString();
+        return toJsonString(map);
     }
 
     private static Object fromJson(Object value) throws JSONException {
@@ -67,27 +67,39 @@ public class MRGSJson {
     }
 
     /**
-     * Maps become JSONObject, collections JSONArray, null JSONObject.NULL.
+     * JSON text of maps, collections, strings, numbers, booleans and null. A double keeps its
+     * fraction ("1.0"), so it reads back as a Double.
      */
-    public static Object toJson(Object value) {
-        try {
-            if (value instanceof Map) {
-                JSONObject object = new JSONObject();
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    object.put(String.valueOf(entry.getKey()), toJson(entry.getValue()));
+    public static String toJsonString(Object value) {
+        StringBuilder out = new StringBuilder();
+        write(out, value);
+        return out.toString();
+    }
+
+    private static void write(StringBuilder out, Object value) {
+        if (value instanceof Map) {
+            out.append('{');
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                if (out.charAt(out.length() - 1) != '{') {
+                    out.append(',');
                 }
-                return object;
+                out.append(JSONObject.quote(String.valueOf(entry.getKey()))).append(':');
+                write(out, entry.getValue());
             }
-            if (value instanceof Collection) {
-                JSONArray array = new JSONArray();
-                for (Object item : (Collection<?>) value) {
-                    array.put(toJson(item));
+            out.append('}');
+        } else if (value instanceof Collection) {
+            out.append('[');
+            for (Object item : (Collection<?>) value) {
+                if (out.charAt(out.length() - 1) != '[') {
+                    out.append(',');
                 }
-                return array;
+                write(out, item);
             }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
+            out.append(']');
+        } else if (value instanceof String) {
+            out.append(JSONObject.quote((String) value));
+        } else {
+            out.append(value);
         }
-        return value == null ? JSONObject.NULL : value;
     }
 }

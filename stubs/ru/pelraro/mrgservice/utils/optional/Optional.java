@@ -41,9 +41,4 @@ public final class Optional<T> {
     public T orElse(T other) {
         return value != null ? value : other;
     }
-
-    @Override
-    public String toString() {
-        return value != null ? "Optional[" + value + "]" : "Optional.empty";
-    }
 }

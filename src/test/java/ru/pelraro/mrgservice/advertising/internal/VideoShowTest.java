@@ -41,7 +41,7 @@ public class VideoShowTest extends AdvertisingTestBase {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
         server.setCampaign(campaign("201", "creative_video_file", video, "\"creative_file\":\"" + server.fileUrl("end.png")
-                + "\",\"skip_time\":\"2\",\"click_time\":\"1\",\"send_time\":0.5"));
+                + "\",\"skip_time\":\"2\",\"click_time\":\"1\",\"send_time\":1.0"));
         png("end.png", 300, 200);
         MRGSAdvert advert = listen(MRGSAdvertisingFactory.createMRGSAdvertising(true));
         advert.loadContent();
