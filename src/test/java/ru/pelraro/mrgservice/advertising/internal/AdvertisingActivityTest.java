@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,10 +93,7 @@ public class AdvertisingActivityTest extends AdvertisingTestBase {
 
     @Test
     public void videoMutesShowsCloseAfterSkipTimeAndEndCardOnCompletion() throws Exception {
-        File video = new File(files, "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        }
+        File video = video("clip.mp4");
         png("end.png", 300, 200);
         MRGSAdvertisingCampaign campaign = load(campaign("402", "creative_video_file", video,
                 "\"creative_file\":\"" + server.fileUrl("end.png") + "\",\"skip_time\":\"2\""));

@@ -94,6 +94,15 @@ public abstract class AdvertisingTestBase {
         return file;
     }
 
+    /** A video file in the server's folder; the player is the test's part, so its bytes don't matter. */
+    protected File video(String name) throws IOException {
+        File file = new File(files, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        return file;
+    }
+
     /** A campaign JSON for a file in the server's folder, with extra fields ("k":"v",...). */
     protected String campaign(String id, String fileKey, File file, String extra) {
         return "{\"id\":\"" + id + "\",\"link\":\"https://example.com/game\",\"" + fileKey + "\":\""
@@ -118,7 +127,7 @@ public abstract class AdvertisingTestBase {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -36,10 +35,7 @@ public class VideoShowTest extends AdvertisingTestBase {
 
     @Test
     public void videoPlaysCountsDownMutesAndEndsOnEndCard() throws Exception {
-        File video = new File(files, "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        }
+        File video = video("clip.mp4");
         server.setCampaign(campaign("201", "creative_video_file", video, "\"creative_file\":\"" + server.fileUrl("end.png")
                 + "\",\"skip_time\":\"2\",\"click_time\":\"1\",\"send_time\":1.0"));
         png("end.png", 300, 200);

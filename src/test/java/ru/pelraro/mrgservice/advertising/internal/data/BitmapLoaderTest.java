@@ -2,11 +2,8 @@ package ru.pelraro.mrgservice.advertising.internal.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +16,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.advertising.internal.AdvertisingTestBase;
 import ru.pelraro.mrgservice.utils.MRGSThreadUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +51,7 @@ public class BitmapLoaderTest {
         complete = false;
         progress.clear();
         new MRGSAdvertisingBitmapLoader(task).executeOnExecutor(MRGSThreadUtil.getExecutor());
-        long end = System.currentTimeMillis() + 10000;
-        while (!complete && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(complete);
+        AdvertisingTestBase.waitFor(() -> complete);
     }
 
     private static InputStream png(int width, int height) {
