@@ -205,17 +205,20 @@ public class FileLoader {
         }
 
         /**
-         * Creates any missing parent directories first. If the copy throws, the streams are not
-         * closed.
+         * Creates any missing parent directories first. The streams are closed even if the copy
+         * throws.
          */
         private void extractFile(HttpURLConnection conn, File dest) throws IOException {
             dest.getParentFile().mkdirs();
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(dest));
             InputStream inputStream = conn.getInputStream();
-            MRGSStreamUtils.copy(inputStream, outputStream);
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            try {
+                MRGSStreamUtils.copy(inputStream, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+                inputStream.close();
+            }
         }
 
         @Override

@@ -242,6 +242,9 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
             } else {
                 showCampaign(currentActivity, flags, placeParameter);
             }
+        } else {
+            // Nothing is shown, so no completion broadcast will unregister it.
+            unRegisterReceiver();
         }
     }
 

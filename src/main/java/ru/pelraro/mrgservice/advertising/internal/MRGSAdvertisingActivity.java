@@ -41,6 +41,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.advertising.R;
@@ -250,6 +251,10 @@ public class MRGSAdvertisingActivity extends Activity {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 skipped = false;
+                // The skip timer would move the close button back onto the hidden video.
+                if (_timer != null) {
+                    _timer.cancel();
+                }
                 // When an end-card image exists, the video and mute button are swapped out for it
                 // and the close button is moved onto the image. Otherwise the close button is
                 // anchored to the video view.
@@ -525,6 +530,11 @@ public class MRGSAdvertisingActivity extends Activity {
                 }
                 BufferedInputStream bis = new BufferedInputStream (fis );
                 returnBitmap = BitmapFactory.decodeStream(bis);
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 MRGSLog.error("MRGSAdvertising can not open bitmap file. File is not exists");
             }
@@ -619,6 +629,7 @@ public class MRGSAdvertisingActivity extends Activity {
             // The dimensions are taken from a decoded preview frame. Any failure, including a
             // missing or unreadable file, returns null.
             Bitmap previewImage = mediaMetadataRetriever.getFrameAtTime();
+            mediaMetadataRetriever.release();
             if (previewImage != null) {
                 return new Rect(0, 0, previewImage.getWidth(), previewImage.getHeight());
             }

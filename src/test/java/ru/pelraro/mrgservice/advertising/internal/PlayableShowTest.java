@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import ru.pelraro.mrgservice.advertising.MRGSAdvert;
 import ru.pelraro.mrgservice.advertising.MRGSAdvertisingFactory;
 import ru.pelraro.mrgservice.advertising.R;
+import ru.pelraro.mrgservice.advertising.internal.history.AdvertHistoryManager;
 
 public class PlayableShowTest extends AdvertisingTestBase {
 
@@ -60,6 +61,8 @@ public class PlayableShowTest extends AdvertisingTestBase {
         waitFor(() -> fragment(game.get()) != null);
         WebView webView = fragment(game.get()).getView().findViewById(R.id.webview);
         assertEquals("file://" + index.getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());
+        // The show event waits for the page.
+        assertTrue(AdvertHistoryManager.getInstance().getShowedAdverts().isEmpty());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         View close = fragment(game.get()).getView().findViewById(R.id.close_button);
@@ -83,6 +86,23 @@ public class PlayableShowTest extends AdvertisingTestBase {
         assertFalse(finished);
         waitFor(() -> server.requests("iuas_show_campaign").size() == 1);
         assertEquals(1, server.requests("iuas_click_campaign").size());
+    }
+
+    @Test
+    public void pageFinishedWhilePausedCountsDownAfterResume() throws Exception {
+        MRGSAdvert advert = loadPlayable(zip());
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        advert.showContent();
+        waitFor(() -> fragment(game.get()) != null);
+        WebView webView = fragment(game.get()).getView().findViewById(R.id.webview);
+
+        game.pause();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        game.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        fragment(game.get()).getView().findViewById(R.id.close_button).performClick();
+        waitFor(() -> finished != null);
+        assertEquals(1, AdvertHistoryManager.getInstance().getShowedAdverts().size());
     }
 
     @Test

@@ -13,6 +13,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.advertising.MRGSAdvert;
@@ -54,6 +59,23 @@ public class StaticShowTest extends AdvertisingTestBase {
         assertEquals(1, server.requests("iuas_click_campaign").size());
         assertEquals(1, server.requests("iuas_show_campaign").size());
         assertTrue(server.requests("iuas_check_campaign").get(1).fields.get("watch_history").contains("\"campaign_id\":\"101\""));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageThatDoesNotDecodeSendsLoadingError() throws Exception {
+        File broken = new File(files, "broken.png");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not an image".getBytes(StandardCharsets.UTF_8));
+        }
+        server.setCampaign(campaign("102", "creative_file", broken, ""));
+        MRGSAdvert advert = listen(MRGSAdvertisingFactory.getMRGSAdvertising());
+        advert.loadContent();
+        waitFor(() -> loaded == 1);
+
+        gameScreen();
+        advert.showContent();
+        waitFor(() -> metrics().contains("-10"));
     }
 
     private static View view(Activity game) {

@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice.advertising.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import java.util.Map;
 import ru.pelraro.mrgservice.advertising.MRGSAdvert;
 import ru.pelraro.mrgservice.advertising.MRGSAdvertisingFactory;
 import ru.pelraro.mrgservice.advertising.R;
+import ru.pelraro.mrgservice.advertising.internal.history.AdvertHistoryManager;
 
 public class VideoShowTest extends AdvertisingTestBase {
 
@@ -52,13 +54,7 @@ public class VideoShowTest extends AdvertisingTestBase {
         String path = cached("201", "clip.mp4").getAbsolutePath();
         assertEquals(path, shadowOf(videoView).getVideoPath());
 
-        // The device prepares the player.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(path);
-        player.prepare();
-        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
-        idle();
+        MediaPlayer player = prepare(videoView, path);
         TextView close = view(game.get()).findViewById(R.id.close_button);
         assertEquals(View.VISIBLE, close.getVisibility());
         assertEquals("3", close.getText().toString());
@@ -93,6 +89,37 @@ public class VideoShowTest extends AdvertisingTestBase {
         assertEquals("1", show.get("sent_by_timer"));
         assertFalse(show.get("watched_till").isEmpty());
         assertFalse(show.get("start_watch_time").isEmpty());
+    }
+
+    @Test
+    public void videoWithoutSendTimeSendsShowEventOnClose() throws Exception {
+        File video = video("clip.mp4");
+        server.setCampaign(campaign("202", "creative_video_file", video, "\"skip_time\":\"1\""));
+        MRGSAdvert advert = listen(MRGSAdvertisingFactory.createMRGSAdvertising(true));
+        advert.loadContent();
+        waitFor(() -> loaded == 1);
+
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        advert.showContent();
+        waitFor(() -> view(game.get()) != null);
+        game.pause().resume();
+        assertTrue(AdvertHistoryManager.getInstance().getShowedAdverts().isEmpty());
+        prepare(view(game.get()).findViewById(R.id.video), cached("202", "clip.mp4").getAbsolutePath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view(game.get()).findViewById(R.id.close_button).performClick();
+        waitFor(() -> server.requests("iuas_show_campaign").size() == 1);
+        assertEquals("0", server.requests("iuas_show_campaign").get(0).fields.get("sent_by_timer"));
+    }
+
+    /** The device prepares the player. */
+    private static MediaPlayer prepare(VideoView videoView, String path) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        idle();
+        return player;
     }
 
     private static void touch(View view) {

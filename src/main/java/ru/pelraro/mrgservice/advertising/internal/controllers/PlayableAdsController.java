@@ -162,7 +162,7 @@ public class PlayableAdsController {
                     advertisingLifeCycle.sendShowCampaignEvent(context);
 
                 }
-            }.start();
+            };
         }
     }
 
@@ -376,8 +376,11 @@ public class PlayableAdsController {
             hideProgressBar();
             hideBackground();
             showCloseButton();
-            closeButtonTimer.start();
-            sendCampaignShowEventTimer.start();
+            // After onPause the timers are gone; onResume makes and starts them again.
+            if (closeButtonTimer != null && sendCampaignShowEventTimer != null) {
+                closeButtonTimer.start();
+                sendCampaignShowEventTimer.start();
+            }
         }
 
         @Override

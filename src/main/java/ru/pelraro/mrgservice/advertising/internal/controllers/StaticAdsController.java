@@ -156,7 +156,7 @@ public class StaticAdsController {
         MRGSThreadUtil.invokeInBackground(createLoadingImageTask(filePath), new MRGSAction<Optional<BitmapDrawable>>() {
             @Override
             public void execute(Optional<Optional<BitmapDrawable>> value) {
-                if (value.isPresent()) {
+                if (value.isPresent() && value.get().isPresent()) {
                     imageBanner = value.get();
                     StaticAdsFragment fragment = weakFragment.get();
                     if (imageBanner.isPresent() && fragment != null) {

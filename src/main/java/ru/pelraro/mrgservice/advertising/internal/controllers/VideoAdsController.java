@@ -180,7 +180,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                     Context context = MRGService.getAppContext();
                     advertisingLifeCycle.sendShowVideoCampaignEvent(context, currentVideoPositionSeconds(), true);
                 }
-            }.start();
+            };
         }
     }
 
@@ -273,7 +273,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             closeButtonTimer.start();
         }
 
-        if (sendCampaignShowEventTimer == null) {
+        // As in onViewCreated, a countdown of 0 (none set, or already sent) makes no timer.
+        if (sendCampaignShowEventTimer == null && sendingShowEventCountdown > 0) {
             createSendShowEventTimer(sendingShowEventCountdown);
             sendCampaignShowEventTimer.start();
         }

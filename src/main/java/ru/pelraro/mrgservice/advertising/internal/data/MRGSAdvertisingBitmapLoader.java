@@ -140,8 +140,7 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
                     publishProgress(30);
 
                     result = getBitmap(stream);
-                    // The stream is closed on both success paths, but not when an exception is
-                    // thrown.
+                    // Closed on both success paths here, and on the others before returning.
                     stream.close();
                     MRGSLog.vp("MRGSAdvertising BitmapLoader got original bitmap " + (System.currentTimeMillis() - now));
                     if (result != null) {
@@ -189,14 +188,17 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
             errorDescription = "Can not get image size at path: " + _task.filePath;
         }
 
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
         return result;
     }
 
     @Override
     protected void onPostExecute(Bitmap result) {
-        // Completion is not reported after cancel. This dereferences _task, which doInBackground
-        // allowed to be null.
-        if (_task.listener != null && !isCancelled()) {
+        // Completion is not reported after cancel, nor without a task.
+        if (_task != null && _task.listener != null && !isCancelled()) {
             _task.listener.onLoadComplete(_task.position, _task.filePath, result, errorDescription);
         }
     }

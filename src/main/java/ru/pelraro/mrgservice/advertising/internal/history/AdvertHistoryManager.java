@@ -89,9 +89,9 @@ public class AdvertHistoryManager {
     }
 
     /**
-     * Not synchronized, unlike saveCampaign. The list has campaigns first, then rollers.
+     * Synchronized, like saveCampaign. The list has campaigns first, then rollers.
      */
-    public List<AdvertHistoryItem> getShowedAdverts() {
+    public synchronized List<AdvertHistoryItem> getShowedAdverts() {
         // remove outdated
         removeOutdatedHistoryItems();
         // returns fresh collection

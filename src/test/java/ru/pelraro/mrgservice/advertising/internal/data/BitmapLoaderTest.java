@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +82,10 @@ public class BitmapLoaderTest {
         load(new ByteArrayInputStream("not an image".getBytes()), 200, 200);
         assertNull(bitmap);
         assertEquals("Can not get image size at path: banner.png", error);
+
+        // A loader without a task finishes without a callback.
+        MRGSAdvertisingBitmapLoader loader = new MRGSAdvertisingBitmapLoader(null);
+        loader.executeOnExecutor(MRGSThreadUtil.getExecutor());
+        AdvertisingTestBase.waitFor(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
     }
 }
