@@ -61,8 +61,8 @@ public class MRGSAdvertisingActivity extends Activity {
     public static final String PAYLOAD = "ru.pelraro.mrgs.advertising.callback.payload";
     private static boolean cleanStart = false;
 
-    private static final int CLOSE_BUTTON_SIZE_PX = 30;
-    private static final int MUTE_BUTTON_SIZE_PX = 30;
+    private static final int CLOSE_BUTTON_SIZE_DP = 30;
+    private static final int MUTE_BUTTON_SIZE_DP = 30;
     private static final int ROUND_CORNER_RADIUS = 10;
 
     private AudioManager _am;
@@ -667,18 +667,18 @@ public class MRGSAdvertisingActivity extends Activity {
         FrameLayout rootLayout = findViewById(R.id.root_layout);
         Rect rootViewRect = getRootViewRect();
         float densityFraction = getResources().getDisplayMetrics().density;
-        float closeButtonSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLOSE_BUTTON_SIZE_PX, getResources().getDisplayMetrics());
+        float closeButtonSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLOSE_BUTTON_SIZE_DP, getResources().getDisplayMetrics());
 
-        convertDpToPixel(CLOSE_BUTTON_SIZE_PX, this);
+        convertDpToPixel(CLOSE_BUTTON_SIZE_DP, this);
 
         // The available area is the screen minus one button size on each side, so the close and
         // mute buttons fit outside the content. For example, a 1080 px wide screen at density 3
         // gives 1080 - 180 = 900 px.
-        float marginSideLeft = rootViewRect.right - rootViewRect.left - 2 * MUTE_BUTTON_SIZE_PX * densityFraction;
-        float marginSideTop = rootViewRect.bottom - rootViewRect.top - 2 * MUTE_BUTTON_SIZE_PX * densityFraction;
+        float availableWidth = rootViewRect.right - rootViewRect.left - 2 * MUTE_BUTTON_SIZE_DP * densityFraction;
+        float availableHeight = rootViewRect.bottom - rootViewRect.top - 2 * MUTE_BUTTON_SIZE_DP * densityFraction;
         // The smaller of the two ratios is used so the content fits both dimensions while keeping
         // its aspect ratio. A width or height of 0 here would divide by zero.
-        float scale = Math.min(marginSideLeft/width, marginSideTop/height);
+        float scale = Math.min(availableWidth/width, availableHeight/height);
         int scaledWidth = (int)(width * scale);
         int scaledHeight = (int)(height * scale);
         Rect resultRect = new Rect(0, 0, scaledWidth, scaledHeight);
@@ -724,7 +724,7 @@ public class MRGSAdvertisingActivity extends Activity {
     private void positionCloseButtonInView(View view, View button){
         FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         float densityFraction = getResources().getDisplayMetrics().density;
-        int closeButtonSizePx = (int)(CLOSE_BUTTON_SIZE_PX * densityFraction);
+        int closeButtonSizePx = (int)(CLOSE_BUTTON_SIZE_DP * densityFraction);
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(closeButtonSizePx, closeButtonSizePx);
         // The close button sits just outside the top-right corner of the content. It relies on the
         // view already having FrameLayout params set by positionViewInCenterOfRootView.
@@ -748,7 +748,7 @@ public class MRGSAdvertisingActivity extends Activity {
     private void positionMuteButtonInView(View view, View button){
         FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         float densityFraction = getResources().getDisplayMetrics().density;
-        int muteButtonSizePx = (int)(MUTE_BUTTON_SIZE_PX * densityFraction);
+        int muteButtonSizePx = (int)(MUTE_BUTTON_SIZE_DP * densityFraction);
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(muteButtonSizePx, muteButtonSizePx);
         // The mute button mirrors the close button, sitting just outside the top-left corner of
         // the content.

@@ -17,7 +17,7 @@ public class MRGSAdvertisingUtils {
 
     private final static String CACHE_DIR = "piligrim";
     private final static String ADS_FILE = "index.html";
-    private final static String PLAYABLE_ADS_FILE = "mrgs_background.png";
+    private final static String PLAYABLE_ADS_BACKGROUND_FILE = "mrgs_background.png";
     private static Optional<String> userAgent = Optional.empty();
 
     public static File getCacheDir(final Context context) {
@@ -52,12 +52,12 @@ public class MRGSAdvertisingUtils {
 
     public static String getImageFileName(MRGSAdvertisingCampaign campaign, MRGSDevice device) {
         MRGSPair<String, String> imagePair = getSuitableImagePath(campaign, device.getApplicationWidth(), device.getApplicationHeight());
-        String suit = null;
+        String fileName = null;
         if (!MRGSStringUtils.isEmpty(imagePair.first)) {
             String[] segs = imagePair.first.split("/");
-            suit = segs[segs.length - 1];
+            fileName = segs[segs.length - 1];
         }
-        return suit;
+        return fileName;
     }
 
     public static String getVideoFileName(MRGSAdvertisingCampaign campaign) {
@@ -123,7 +123,7 @@ public class MRGSAdvertisingUtils {
 
     public static Optional<String> getPlayableAdsBackground(MRGSAdvertisingCampaign campaign, File cacheDir) {
         File adDir = new File(cacheDir, campaign.getId());
-        File imageFile = new File(adDir, PLAYABLE_ADS_FILE);
+        File imageFile = new File(adDir, PLAYABLE_ADS_BACKGROUND_FILE);
         // Empty until the background image has been placed in the campaign folder.
         return imageFile.exists() ? Optional.of(imageFile.getAbsolutePath()) : Optional.empty();
     }

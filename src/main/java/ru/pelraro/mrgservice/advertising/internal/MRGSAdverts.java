@@ -18,13 +18,13 @@ public class MRGSAdverts {
         return MRGSAdvertisingModule.getInstance().getAdvertising(0);
     }
 
-    public static MRGSAdvert newInstance(boolean isWebGl) {
+    public static MRGSAdvert newInstance(boolean onlyVideo) {
         if (!MRGSAdvertisingModule.isInitialized()) {
             MRGSLog.error("MRGSAdvertisingFactory.createMRGSAdvertising called before init!!!");
         }
         // The current count is passed before the add, so the index the instance receives equals
         // its list position.
-        MRGSAdvertImpl instance = new MRGSAdvertImpl(MRGService.getAppContext(), isWebGl, MRGSAdvertisingModule.getInstance().getAdvertisingCount());
+        MRGSAdvertImpl instance = new MRGSAdvertImpl(MRGService.getAppContext(), onlyVideo, MRGSAdvertisingModule.getInstance().getAdvertisingCount());
         MRGSAdvertisingModule.getInstance().addAdvertising(instance);
         return instance;
     }

@@ -170,17 +170,17 @@ public class PlayableAdsFragment extends AdsBaseFragment {
         }
     }
 
-    private void updatePosition(View closeButton, WindowInsets windowInsets) {
+    private void updatePosition(View view, WindowInsets windowInsets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The tag marks a view already shifted, so repeated inset dispatches do not add the
             // cutout margins twice.
-            if (windowInsets.getDisplayCutout() != null && (Boolean) closeButton.getTag() == null) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
+            if (windowInsets.getDisplayCutout() != null && (Boolean) view.getTag() == null) {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 params.rightMargin += windowInsets.getDisplayCutout().getSafeInsetRight();
                 params.topMargin += windowInsets.getDisplayCutout().getSafeInsetTop();
-                closeButton.setTag(true);
-                closeButton.setLayoutParams(params);
-                closeButton.requestLayout();
+                view.setTag(true);
+                view.setLayoutParams(params);
+                view.requestLayout();
                 windowInsets.consumeDisplayCutout();
             }
         }

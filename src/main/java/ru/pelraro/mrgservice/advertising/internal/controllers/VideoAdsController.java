@@ -178,7 +178,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 public void onFinish() {
                     sendingShowEventCountdown = 0;
                     Context context = MRGService.getAppContext();
-                    advertisingLifeCycle.sendShowVideoCampaignEvent(context, currentVideoPositionSeconds(), true);
+                    advertisingLifeCycle.sendShowVideoCampaignEvent(context, currentVideoPositionMillis(), true);
                 }
             };
         }
@@ -374,9 +374,9 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
-            // The show event is sent with completed = false here, while the timed path in
+            // The show event is sent with fromTimer = false here, while the timed path in
             // createSendShowEventTimer sends true.
-            advertisingLifeCycle.sendShowVideoCampaignEvent(fragment.getActivity(), currentVideoPositionSeconds(), false);
+            advertisingLifeCycle.sendShowVideoCampaignEvent(fragment.getActivity(), currentVideoPositionMillis(), false);
             Intent intent = new Intent("ru.pelraro.mrgs.advertising.callback");
             if (payload.isPresent()) {
                 intent.putExtra("ru.pelraro.mrgs.advertising.callback.payload", payload.get());
@@ -565,7 +565,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
     }
 
-    private long currentVideoPositionSeconds() {
+    private long currentVideoPositionMillis() {
         long videoPosition = 0;
         if (mediaPlayer != null) {
             try {

@@ -95,7 +95,7 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
     }
 
     @Override
-    protected Bitmap doInBackground(String... arg0) {
+    protected Bitmap doInBackground(String... params) {
         // An early cancel returns before the stream is wrapped or read.
         if (isCancelled()) {
             return null;
@@ -118,7 +118,7 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
 
         // This is the heap ceiling for the process, not the free memory, so the 68000000 check
         // below compares against the ceiling.
-        long availMem = Runtime.getRuntime().maxMemory();
+        long maxMemory = Runtime.getRuntime().maxMemory();
 
         MRGSLog.vp("MRGSAdvertising BitmapLoader got memory status " + (System.currentTimeMillis() - now));
         publishProgress(10);
@@ -135,7 +135,7 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
                 // The fractional part is dropped by the cast, so a factor of 1.9 becomes 1 and
                 // takes the full-decode path.
                 int scale = (int) MRGSImageUtils.getScaleFactor(bitmapSize.width(), bitmapSize.height(), _task.width, _task.height);
-                if (availMem >= 68000000 && scale < 2) { // ~68 mb свободно и меньше чем в 2 раза уменьшать
+                if (maxMemory >= 68000000 && scale < 2) { // ~68 mb свободно и меньше чем в 2 раза уменьшать
                     MRGSLog.vp("MRGSAdvertising BitmapLoader enough mem " + (System.currentTimeMillis() - now));
                     publishProgress(30);
 
