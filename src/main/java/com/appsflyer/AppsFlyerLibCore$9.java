@@ -42,8 +42,7 @@ final class AppsFlyerLibCore$9 implements aa.a_2 {
     // Stores the deep link attribution as JSON while the context is still alive.
     private void cacheAttribution(final Map<String, String> map) {
         if (this.contextRef.get() != null) {
-            final String string = new JSONObject(map).toString();
-            AppsFlyerLibCore.access$32200((Context)this.contextRef.get(), "deeplinkAttribution", string);
+            AppsFlyerLibCore.access$32200((Context)this.contextRef.get(), "deeplinkAttribution", new JSONObject(map).toString());
         }
     }
 }

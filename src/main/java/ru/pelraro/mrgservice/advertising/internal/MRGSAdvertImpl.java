@@ -89,8 +89,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         // window, the delegate is answered from the cached campaign instead.
         if ((MRGS.timeUnix() - this.lastUpdateTime) >= this.updateTimeout) {
             this.lastUpdateTime = MRGS.timeUnix();
-            AdvertHistoryManager instance = AdvertHistoryManager.getInstance();
-            WatchHistory history = WatchHistory.from(instance.getShowedAdverts());
+            WatchHistory history = WatchHistory.from(AdvertHistoryManager.getInstance().getShowedAdverts());
             MRGSTransferManager.addToSendingBuffer(new AdvertisingCheckRequest.Builder()
                     .addAdvertisingId(this.id)
                     .enablePlayableAds(this.html5supported)

@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -340,7 +339,7 @@ public class MRGSAdvertisingActivity extends Activity {
     }
 
     private void initImageView(String imagePath) {
-        imageView = (ImageView)findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -648,28 +647,10 @@ public class MRGSAdvertisingActivity extends Activity {
         return rect;
     }
 
-    /**
-     * This method converts dp unit to equivalent pixels, depending on device density.
-     *
-     * @param dp A value in dp (density independent pixels) unit. Which we need to convert into pixels
-     * @return A float value to represent px equivalent to dp depending on device density
-     */
-    private static float convertDpToPixel(float dp, Context context) {
-        float px = 0;
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Android defines 160 dpi as the baseline density, so at 480 dpi 30 dp becomes 90 px.
-        px = (dp * (metrics.densityDpi / 160f));
-        return px;
-    }
-
     private Rect positionViewInCenterOfRootView(View view, float width, float height){
         MRGSLog.d("MRGSAdvertising positionViewInCenterOfRootView : w - " + width + " h - " + height);
-        FrameLayout rootLayout = findViewById(R.id.root_layout);
         Rect rootViewRect = getRootViewRect();
         float densityFraction = getResources().getDisplayMetrics().density;
-        float closeButtonSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLOSE_BUTTON_SIZE_DP, getResources().getDisplayMetrics());
-
-        convertDpToPixel(CLOSE_BUTTON_SIZE_DP, this);
 
         // The available area is the screen minus one button size on each side, so the close and
         // mute buttons fit outside the content. For example, a 1080 px wide screen at density 3
@@ -710,7 +691,7 @@ public class MRGSAdvertisingActivity extends Activity {
             // The tag marks a view that has already been shifted for the display cutout, so
             // repeated inset callbacks add the safe insets only once. A view that has been re-laid
             // out keeps its tag and therefore is not shifted again.
-            if ((Boolean) view.getTag() == null) {
+            if (view.getTag() == null) {
                 FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                 frameParams.leftMargin += insets.getDisplayCutout().getSafeInsetLeft();
                 frameParams.topMargin += insets.getDisplayCutout().getSafeInsetTop();

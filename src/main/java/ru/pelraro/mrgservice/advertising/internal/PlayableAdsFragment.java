@@ -174,7 +174,7 @@ public class PlayableAdsFragment extends AdsBaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The tag marks a view already shifted, so repeated inset dispatches do not add the
             // cutout margins twice.
-            if (windowInsets.getDisplayCutout() != null && (Boolean) view.getTag() == null) {
+            if (windowInsets.getDisplayCutout() != null && view.getTag() == null) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 params.rightMargin += windowInsets.getDisplayCutout().getSafeInsetRight();
                 params.topMargin += windowInsets.getDisplayCutout().getSafeInsetTop();
@@ -234,7 +234,6 @@ public class PlayableAdsFragment extends AdsBaseFragment {
     }
 
     public void showAdsFromFilePath(String filePath) {
-        String uri = new String("file://" + filePath);
-        webView.loadUrl(uri);
+        webView.loadUrl("file://" + filePath);
     }
 }

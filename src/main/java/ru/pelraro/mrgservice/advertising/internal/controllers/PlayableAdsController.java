@@ -103,7 +103,6 @@ public class PlayableAdsController {
             final WebView webView = fragment.getWebView();
             webView.setBackgroundColor(Color.BLACK);
 
-            webView.setWebChromeClient(new ChromeClient());
             JavaScriptInterface jsi = new JavaScriptInterface();
 
             webView.addJavascriptInterface(jsi, "FbPlayableAd");

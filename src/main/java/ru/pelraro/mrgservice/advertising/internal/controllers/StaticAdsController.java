@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -133,7 +132,6 @@ public class StaticAdsController {
         return new Callable<Optional<BitmapDrawable>>() {
             @Override
             public Optional<BitmapDrawable> call() throws Exception {
-                BitmapDrawable resultImage = null;
                 StaticAdsFragment fragment = weakFragment.get();
                 Rect imageSize = MRGSImageUtils.getBitmapSize(filePath);
                 if (!imageSize.isEmpty() && fragment != null && !fragment.isDetached()) {
@@ -143,8 +141,7 @@ public class StaticAdsController {
                     if (bitmap.isPresent()) {
                         // Short pause before the image is handed over
                         Thread.sleep(100);
-                        resultImage = new BitmapDrawable(fragment.getActivity().getResources(), bitmap.get());
-                        return Optional.of(resultImage);
+                        return Optional.of(new BitmapDrawable(fragment.getActivity().getResources(), bitmap.get()));
                     }
                 }
                 return Optional.empty();
@@ -161,7 +158,7 @@ public class StaticAdsController {
                     StaticAdsFragment fragment = weakFragment.get();
                     if (imageBanner.isPresent() && fragment != null) {
                         fragment.positionImageView(imageBanner.get().getBitmap().getWidth(), imageBanner.get().getBitmap().getHeight());
-                        fragment.showImageAdDrawable((Drawable) imageBanner.get());
+                        fragment.showImageAdDrawable(imageBanner.get());
                         fragment.showCloseButton();
                         advertisingLifeCycle.sendShowCampaignEvent(fragment.getActivity());
                     }

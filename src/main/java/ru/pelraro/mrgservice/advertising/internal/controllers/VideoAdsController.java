@@ -490,7 +490,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 MRGSLog.vp("MRGSAdvertising openStoreLink: " + url);
                 advertisingLifeCycle.sendAdvertisingClicked(fragment.getActivity());
                 fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 //no Activity found to send a View intent (e.g. no browser application)
                 MRGSLog.vp("MRGSAdvertising openStoreLink error: browser not found");
             }
