@@ -149,9 +149,9 @@ public class MRGSAdvertisingActivity extends Activity {
         _disableClicksUntil = System.currentTimeMillis() + clickSeconds * 1000;
         showEventAlreadySent = false;
 
-        if (intent.getBooleanExtra("fullscreen", false) && (Build.VERSION.SDK_INT >= 16)) {
+        if (intent.getBooleanExtra("fullscreen", false) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)) {
             int uiOptions = 0;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE |
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -502,7 +502,7 @@ public class MRGSAdvertisingActivity extends Activity {
                     options.inSampleSize = sampleSize;
                     // Before API 21 the purgeable flag lets the system reclaim the pixel memory.
                     // From API 21 it is ignored.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         options.inPurgeable = true;
                     }
 
@@ -603,7 +603,7 @@ public class MRGSAdvertisingActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // The views are re-laid out on configuration changes only on API 26, because
         // lockScreenOrientation does not lock the orientation there.
-        if (Build.VERSION.SDK_INT == 26) { // 8.0
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             if (videoView != null) {
                 positionViewInCenterOfRootView(videoView, videoSize.width(), videoSize.height());
                 positionMuteButtonInView(videoView, muteButton);
@@ -671,7 +671,7 @@ public class MRGSAdvertisingActivity extends Activity {
         MRGSLog.d("MRGSAdvertising frameParams : lmargin - " + frameParams.leftMargin + " tmargin - " + frameParams.topMargin);
 
         view.setLayoutParams(frameParams);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 // определяем положение выреза экрана на API 28+
                 @RequiresApi(api = Build.VERSION_CODES.P)
@@ -687,7 +687,7 @@ public class MRGSAdvertisingActivity extends Activity {
 
     @RequiresApi(api = Build.VERSION_CODES.P)
     private void updatePosition(View view, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
             // The tag marks a view that has already been shifted for the display cutout, so
             // repeated inset callbacks add the safe insets only once. A view that has been re-laid
             // out keeps its tag and therefore is not shifted again.
@@ -711,7 +711,7 @@ public class MRGSAdvertisingActivity extends Activity {
         // view already having FrameLayout params set by positionViewInCenterOfRootView.
         buttonParams.leftMargin = frameParams.width + frameParams.leftMargin;
         buttonParams.topMargin = frameParams.topMargin - closeButtonSizePx;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @RequiresApi(api = Build.VERSION_CODES.P)
                 @Override
@@ -735,7 +735,7 @@ public class MRGSAdvertisingActivity extends Activity {
         // the content.
         buttonParams.leftMargin = frameParams.leftMargin - muteButtonSizePx;
         buttonParams.topMargin = frameParams.topMargin - muteButtonSizePx;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @RequiresApi(api = Build.VERSION_CODES.P)
                 @Override
@@ -751,7 +751,7 @@ public class MRGSAdvertisingActivity extends Activity {
     // фиксируем ориентацию экрана
     @SuppressLint("SourceLockedOrientationActivity")
     public void lockScreenOrientation() {
-        if (Build.VERSION.SDK_INT != 26) { // не изменяем ориентацию на API 26
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) { // не изменяем ориентацию на API 26
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int rotation = display.getRotation();
             Configuration configuration = getResources().getConfiguration();

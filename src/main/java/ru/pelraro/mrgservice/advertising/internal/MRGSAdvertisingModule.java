@@ -55,7 +55,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
 
     @Override
     public String getBuild() {
-        return String.valueOf(11352);
+        return "11352";
     }
 
     @Override

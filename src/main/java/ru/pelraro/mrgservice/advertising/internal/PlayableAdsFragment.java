@@ -215,7 +215,7 @@ public class PlayableAdsFragment extends AdsBaseFragment {
             View decorView = getDialog().getWindow().getDecorView();
             // Sticky immersive flag only from API 19. Elsewhere 0 leaves the other flags
             // unchanged.
-            int options = Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0;
+            int options = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0;
             decorView.setSystemUiVisibility(
                     // hide system bars; sticky immersive mode where available
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE

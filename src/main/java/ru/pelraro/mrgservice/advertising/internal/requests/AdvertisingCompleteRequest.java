@@ -109,9 +109,8 @@ public class AdvertisingCompleteRequest extends MRGSRequest {
      * @return AdvertisingCompleteRequest reference
      */
     public AdvertisingCompleteRequest queueAddingDate(long time) {
-        // Overwrites the value createRequest put under the same key, since J_QUEUE_ADDING_DATE is
-        // "queue_adding_date".
-        mPost.put("queue_adding_date", convertAndroidToIosTime(time));
+        // Overwrites the value createRequest put under the same key.
+        mPost.put(J_QUEUE_ADDING_DATE, convertAndroidToIosTime(time));
         return this;
     }
 
